@@ -286,6 +286,8 @@ public class GameEatFragment extends Fragment implements View.OnTouchListener{
             public void run(){
                 mainActivity.runOnUiThread(new Runnable(){
                     public void run(){
+                        // Ticks that were posted before the cancel on the last frame are dropped.
+                        if(eatingTimer == null) return;
                         // anime
                         int num = Integer.parseInt(eatingAnime.get(eatingCount));
                         // A bitmap is decoded only when the frame number changes from the previous
