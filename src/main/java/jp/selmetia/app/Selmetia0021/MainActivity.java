@@ -17,7 +17,6 @@ import android.support.v4.content.FileProvider;
 import android.widget.FrameLayout;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -57,7 +56,9 @@ public class MainActivity extends FragmentActivity {
         setContentView(R.layout.activity_main);
         mainContainer = (FrameLayout) findViewById(R.id.main_container);
 
-        // コンテンツをファイル領域へコピー
+        soundPool = new SoundPool(6, AudioManager.STREAM_MUSIC, 0);
+
+        // コンテンツをファイル領域へコピー、効果音を読み込み
         try {
             for (String kind : new String[]{"data", "image", "icon", "sound", "pdf"}) {
                 for (String name : getAssets().list(kind)) {
@@ -67,24 +68,17 @@ public class MainActivity extends FragmentActivity {
                     for (int n; (n = in.read(buffer)) > 0; ) out.write(buffer, 0, n);
                     in.close();
                     out.close();
-                    fileNames.put(kind + ":" + name.substring(0, name.lastIndexOf('.')), name);
+                    String key = kind + ":" + name.substring(0, name.lastIndexOf('.'));
+                    fileNames.put(key, name);
+                    if (kind.equals("sound")) soundIDs.put(key, soundPool.load(getFilesDir() + "/" + name, 1));
                 }
             }
         } catch (IOException e) {
         }
 
-        // 効果音
-        soundPool = new SoundPool(6, AudioManager.STREAM_MUSIC, 0);
-        for (String key : fileNames.keySet()) {
-            if (key.startsWith("sound:")) {
-                soundIDs.put(key, soundPool.load(getFilesDir() + "/" + fileNames.get(key), 1));
-            }
-        }
-
         // メニュー
         try {
-            menu = (ArrayList<HashMap<String, Object>>) new PlistParser().parse(
-                    new FileInputStream(getFilesDir() + "/" + fileNames.get("data:menu")));
+            menu = (ArrayList<HashMap<String, Object>>) new PlistParser().parse(openFileInput(fileNames.get("data:menu")));
         } catch (FileNotFoundException e) {
         }
 
