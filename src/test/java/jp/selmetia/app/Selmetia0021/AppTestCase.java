@@ -12,6 +12,7 @@ import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -55,6 +56,10 @@ public abstract class AppTestCase {
     @SuppressWarnings("unchecked")
     protected <T extends View> T view(int id) {
         return (T) screen().getView().findViewById(id);
+    }
+
+    protected String text(int id) {
+        return ((TextView) view(id)).getText().toString();
     }
 
     /** Taps the view and lets the screen change finish. */

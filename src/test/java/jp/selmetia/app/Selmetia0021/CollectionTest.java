@@ -32,10 +32,6 @@ public class CollectionTest extends AppTestCase {
         tap(R.id.button02);
     }
 
-    private String text(int id) {
-        return ((TextView) view(id)).getText().toString();
-    }
-
     /** The item buttons of a card: the collected slots. */
     private List<ImageButton> buttons(ViewGroup card) {
         List<ImageButton> buttons = new ArrayList<ImageButton>();

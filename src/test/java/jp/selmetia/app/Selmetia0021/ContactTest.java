@@ -86,7 +86,7 @@ public class ContactTest extends AppTestCase {
         push(2, 2);
         assertEquals(View.VISIBLE, view(R.id.back_button).getVisibility());
         assertEquals(View.INVISIBLE, view(R.id.menu_button).getVisibility());
-        assertEquals("問い合わせ先", ((TextView) view(R.id.title_label)).getText().toString());
+        assertEquals("問い合わせ先", text(R.id.title_label));
         assertEquals(6, ((ListView) view(R.id.contact_list_view)).getFirstVisiblePosition());
         tap(R.id.back_button);
         assertTrue(screen() instanceof MultilingualFragment);
@@ -107,10 +107,10 @@ public class ContactTest extends AppTestCase {
         profile.findViewById(R.id.address_button).performClick();
         idleFor(600);
         assertTrue(screen() instanceof ProfileFragment);
-        assertTrue(((TextView) view(R.id.profile_text_view)).getText().toString().startsWith("リサイクルが大好き"));
+        assertTrue(text(R.id.profile_text_view).startsWith("リサイクルが大好き"));
         assertNotNull(((android.widget.ImageView) view(R.id.profile_image_view)).getDrawable());
         tap(R.id.button06);
         assertTrue(screen() instanceof ContactFragment);
-        assertEquals("施設案内", ((TextView) view(R.id.title_label)).getText().toString());
+        assertEquals("施設案内", text(R.id.title_label));
     }
 }

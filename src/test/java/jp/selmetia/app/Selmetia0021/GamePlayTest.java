@@ -7,7 +7,6 @@ import android.content.DialogInterface;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.ImageButton;
-import android.widget.TextView;
 
 import org.junit.Test;
 
@@ -49,10 +48,6 @@ public class GamePlayTest extends AppTestCase {
         boolean recyclable = item.getId() <= 3;
         View bin = view(recyclable == right ? R.id.recycle_machine : R.id.trash_box);
         drag(item, bin.getLeft() + 10, bin.getTop() + 10);
-    }
-
-    private String text(int id) {
-        return ((TextView) view(id)).getText().toString();
     }
 
     private void sortAll() {

@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.widget.ImageButton;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import org.junit.Test;
 
@@ -38,13 +37,13 @@ public class MainActivityTest extends AppTestCase {
         shadowOf(dialog()).clickOnItem(1);
         idleFor(600);
         assertTrue(screen() instanceof MultilingualFragment);
-        assertEquals("外国語ガイド", ((TextView) view(R.id.title_label)).getText().toString());
+        assertEquals("外国語ガイド", text(R.id.title_label));
         choose(2);
         assertTrue(screen() instanceof ContactFragment);
-        assertEquals("問い合わせ先", ((TextView) view(R.id.title_label)).getText().toString());
+        assertEquals("問い合わせ先", text(R.id.title_label));
         choose(3);
         assertEquals("contact3", activity.viewCode);
-        assertEquals("施設案内", ((TextView) view(R.id.title_label)).getText().toString());
+        assertEquals("施設案内", text(R.id.title_label));
         choose(0);
         assertTrue(screen() instanceof GameTitleFragment);
     }
