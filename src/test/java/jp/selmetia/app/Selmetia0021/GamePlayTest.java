@@ -103,12 +103,15 @@ public class GamePlayTest extends AppTestCase {
         assertTrue(played("combo"));
         assertEquals("580", text(R.id.points_label));
         assertEquals(View.INVISIBLE, view(R.id.clear_view).getVisibility());
+        // The popup shows the clock as it stands at clearing, before ticks still queued run.
+        waitReal(0);
+        String time = text(R.id.time_label);
         drop(items.get(5), true);
         idleFor(600);
         assertEquals(View.VISIBLE, view(R.id.clear_view).getVisibility());
         assertEquals("700", text(R.id.clear_points_label));
         assertEquals("700", text(R.id.clear_total_points_label));
-        assertEquals(text(R.id.time_label), text(R.id.clear_time_label));
+        assertEquals(time, text(R.id.clear_time_label));
         assertEquals(700, prefs().getLong("totalPoints", 0));
 
         tap(R.id.button08);
