@@ -14,6 +14,8 @@ import android.widget.TextView;
 
 import org.junit.Test;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -73,6 +75,18 @@ public class CollectionTest extends AppTestCase {
         assertNull(dialog());
         tap(R.id.button06);
         assertTrue(screen() instanceof GameCollectionFragment);
+    }
+
+    @Test
+    public void aPartialRowOfItemsStaysInsideItsCard() throws Exception {
+        File file = new File(activity.getFilesDir(), activity.fileNames.get("data:game_parameter"));
+        String plist = new String(Files.readAllBytes(file.toPath()), "UTF-8");
+        plist = plist.replaceFirst("<key>items</key>\\s*<array>", "$0<dict><key>name</key><string>x</string></dict>");
+        Files.write(file.toPath(), plist.getBytes("UTF-8"));
+        openCollection(0, "");
+        ViewGroup card = (ViewGroup) ((RelativeLayout) view(R.id.collection_view)).getChildAt(0);
+        View lastSlot = card.getChildAt(card.getChildCount() - 1);
+        assertTrue(lastSlot.getBottom() <= card.getHeight());
     }
 
     @Test
@@ -141,6 +155,8 @@ public class CollectionTest extends AppTestCase {
         assertEquals("ツナのかん", text(R.id.recycle_name_label));
         assertEquals(View.INVISIBLE, view(R.id.button06).getVisibility());
         assertTrue(activity.back_locked);
+        dialog().onBackPressed();
+        assertTrue(dialog().isShowing());
         dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idleFor(1900);
         assertTrue(screen() instanceof GameItemFragment);

@@ -163,9 +163,9 @@ public class GameCollectionFragment extends Fragment implements View.OnTouchList
 
                 int gID = Integer.parseInt((String)((HashMap) garbage.get(i)).get("gID"));
                 int gItemCount = ((ArrayList)((HashMap) garbage.get(i)).get("items")).size();
-                // Card height is a 55-unit header plus 80 units per full row of three, so 6 items
-                // give 55 + 160 = 215.
-                int gHeight = 55 + 80 * (gItemCount / 3);
+                // Card height is a 55-unit header plus 80 units per row of three, a partial row
+                // included, so 4 to 6 items give 55 + 160 = 215.
+                int gHeight = 55 + 80 * ((gItemCount + 2) / 3);
 
                 CollectionView v = new CollectionView(
                         mainActivity, mainActivity.decodeFile(String.format("image:g%02d", gID)), (String)((HashMap) garbage.get(i)).get("name"), gHeight

@@ -145,6 +145,8 @@ public class GameItemFragment extends Fragment implements View.OnTouchListener{
             if(action > 0) {
                 //肯定側ボタンを押すと閉じる
                 new AlertDialog.Builder(mainActivity).setMessage((String)hashmap.get("get_message"))
+                        // With action 2 only OK leads on, so back and outside taps don't dismiss it.
+                        .setCancelable(action != 2)
                         .setPositiveButton("OK", new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
                                 // Only action 2 leads to the game-complete screen, 2000ms after
