@@ -7,6 +7,7 @@ import android.content.DialogInterface;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.ImageButton;
+import android.widget.TextView;
 
 import org.junit.Test;
 
@@ -130,10 +131,30 @@ public class GamePlayTest extends AppTestCase {
         waitReal(300);
         assertNotEquals(time, text(R.id.time_label));
 
+        // Back on the dialog resumes play too.
+        tap(R.id.stop_button);
+        time = text(R.id.time_label);
+        dialog().onBackPressed();
+        waitReal(300);
+        assertNotEquals(time, text(R.id.time_label));
+
         tap(R.id.stop_button);
         dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idleFor(600);
         assertTrue(screen() instanceof GameTitleFragment);
+    }
+
+    @Test
+    public void leavingMidGameStopsTheClock() throws Exception {
+        startRound();
+        TextView clock = view(R.id.time_label);
+        activity.onBackPressed();
+        idleFor(600);
+        assertTrue(screen() instanceof GameTitleFragment);
+        waitReal(100);
+        String time = clock.getText().toString();
+        waitReal(300);
+        assertEquals(time, clock.getText().toString());
     }
 
     @Test

@@ -462,7 +462,7 @@ public class GamePlayFragment extends Fragment implements View.OnTouchListener {
     }
     
     /**
-     * Play resumes only on "いいえ"; "はい" closes this screen.
+     * Play resumes on "いいえ" or when the dialog is dismissed; "はい" closes this screen.
      */
     private void pause() {
     	paused = true;
@@ -477,6 +477,11 @@ public class GamePlayFragment extends Fragment implements View.OnTouchListener {
     		}).setNegativeButton("いいえ", new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
+                    paused = false;
+				}
+    		}).setOnCancelListener(new DialogInterface.OnCancelListener() {
+				@Override
+				public void onCancel(DialogInterface dialog) {
                     paused = false;
 				}
     		}).show();
@@ -535,6 +540,15 @@ public class GamePlayFragment extends Fragment implements View.OnTouchListener {
         super.onAttach(activity);
         // mainActivity is set here, before onCreateView uses it.
         mainActivity = (MainActivity) activity;
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // A game left midway stops its clocks, so they no longer tick for a removed screen.
+        if (onYourMarkTimer != null) onYourMarkTimer.cancel();
+        if (timer != null) timer.cancel();
+        if (comboTimer != null) comboTimer.cancel();
     }
     
     private float diffX, diffY, x0, y0;
