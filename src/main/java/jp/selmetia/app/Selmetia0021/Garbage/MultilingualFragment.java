@@ -68,10 +68,10 @@ public class MultilingualFragment extends Fragment implements View.OnTouchListen
         //--1st-3rd.PDFボタン(英語、中国語、韓国語)--
         final Button pdfButton1 = (Button)view.findViewById(R.id.pdf_button1);
         pdfButton1.setTextSize(TypedValue.COMPLEX_UNIT_PX, pdfButton1.getTextSize() * factor);
-        // The PDF buttons lock but never check locked, so repeat taps still call toPDF. Their lock
-        // only holds off the menu button.
+        // A tap while locked does nothing, so a quick second tap opens no second PDF screen.
         pdfButton1.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
+                if(locked) return;
                 //ロック
                 setLock();
                 //PDF
@@ -83,6 +83,7 @@ public class MultilingualFragment extends Fragment implements View.OnTouchListen
         pdfButton2.setTextSize(TypedValue.COMPLEX_UNIT_PX, pdfButton2.getTextSize() * factor);
         pdfButton2.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
+                if(locked) return;
                 //ロック
                 setLock();
                 //PDF
@@ -94,6 +95,7 @@ public class MultilingualFragment extends Fragment implements View.OnTouchListen
         pdfButton3.setTextSize(TypedValue.COMPLEX_UNIT_PX, pdfButton3.getTextSize() * factor);
         pdfButton3.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
+                if(locked) return;
                 //ロック
                 setLock();
                 //PDF
@@ -152,8 +154,7 @@ public class MultilingualFragment extends Fragment implements View.OnTouchListen
     }
 
     /**
-     * The PDF buttons can call this several times in a row. The earliest pending task still clears
-     * the lock 500ms after its own call.
+     * Holds off the menu and PDF buttons for 500ms.
      */
     private void setLock(){
         locked = true;
