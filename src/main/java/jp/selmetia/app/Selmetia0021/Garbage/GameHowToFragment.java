@@ -130,7 +130,7 @@ public class GameHowToFragment extends Fragment implements View.OnTouchListener 
             // On release, menu_button is tinted with a fixed colour that replaces its pixels'
             // colour and keeps their alpha; other views have the tint cleared.
             if (v.getId() == R.id.menu_button) {
-                ((ImageView) v).setColorFilter(-15620473, PorterDuff.Mode.SRC_IN);
+                ((ImageView) v).setColorFilter(getResources().getColor(R.color.tint), PorterDuff.Mode.SRC_IN);
             } else {
                 ((ImageView) v).setColorFilter(null);
             }

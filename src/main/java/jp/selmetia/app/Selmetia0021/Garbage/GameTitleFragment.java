@@ -121,7 +121,7 @@ public class GameTitleFragment extends Fragment implements View.OnTouchListener{
         //ToolBarのイベントなど(アクションバー準備用) left.メニューボタン
         ImageButton menuButton = (ImageButton)view.findViewById(R.id.menu_button);
         // onTouch restores the same colour on ACTION_UP, so keep the two values in step.
-        menuButton.setColorFilter(-15620473, PorterDuff.Mode.SRC_IN); //メニューアイコン色
+        menuButton.setColorFilter(getResources().getColor(R.color.tint), PorterDuff.Mode.SRC_IN); //メニューアイコン色
         menuButton.setLayoutParams(new FrameLayout.LayoutParams((int)(menuButton.getLayoutParams().width * factor), FrameLayout.LayoutParams.FILL_PARENT));
         menuButton.setPadding((int) (menuButton.getPaddingLeft() * factor), 0, (int) (menuButton.getPaddingRight() * factor), 0);
         //リスナ設定
@@ -209,7 +209,7 @@ public class GameTitleFragment extends Fragment implements View.OnTouchListener{
             ((ImageView)view).setColorFilter(Color.argb(100, 0, 0, 0));
         }else if(motion_event.getAction() == MotionEvent.ACTION_UP){
             if(view.getId() == R.id.menu_button){
-                ((ImageView)view).setColorFilter(-15620473, PorterDuff.Mode.SRC_IN);
+                ((ImageView)view).setColorFilter(getResources().getColor(R.color.tint), PorterDuff.Mode.SRC_IN);
             }else{
                 ((ImageView)view).setColorFilter(null);
             }

@@ -115,7 +115,7 @@ public class MultilingualFragment extends Fragment implements View.OnTouchListen
 
         //ToolBarのイベントなど(アクションバー準備用) left.メニューボタン
         ImageButton menuButton = (ImageButton)view.findViewById(R.id.menu_button);
-        menuButton.setColorFilter(-15620473, PorterDuff.Mode.SRC_IN); //メニューアイコン色
+        menuButton.setColorFilter(getResources().getColor(R.color.tint), PorterDuff.Mode.SRC_IN); //メニューアイコン色
         menuButton.setLayoutParams(new FrameLayout.LayoutParams((int)(menuButton.getLayoutParams().width * factor), FrameLayout.LayoutParams.FILL_PARENT));
         menuButton.setPadding((int)(menuButton.getPaddingLeft() * factor), 0, (int)(menuButton.getPaddingRight() * factor), 0);
         //リスナ設定
@@ -196,7 +196,7 @@ public class MultilingualFragment extends Fragment implements View.OnTouchListen
         if(motion_event.getAction() == MotionEvent.ACTION_DOWN){
             ((ImageView)view).setColorFilter(Color.argb(100, 0, 0, 0));
         }else if(motion_event.getAction() == MotionEvent.ACTION_UP){
-            ((ImageView)view).setColorFilter(-15620473, PorterDuff.Mode.SRC_IN);
+            ((ImageView)view).setColorFilter(getResources().getColor(R.color.tint), PorterDuff.Mode.SRC_IN);
         }
         return false;
     }

@@ -104,7 +104,7 @@ public class ContactFragment extends Fragment implements View.OnTouchListener {
                 (int)(toolbar.getLayoutParams().height * this.factor)));
         menuButton = (ImageButton)view.findViewById(R.id.menu_button);
         // Same tint that onTouch restores when the finger lifts.
-        menuButton.setColorFilter(-15620473, PorterDuff.Mode.SRC_IN);
+        menuButton.setColorFilter(this.getResources().getColor(R.color.tint), PorterDuff.Mode.SRC_IN);
         menuButton.setLayoutParams(new FrameLayout.LayoutParams((int) (menuButton.getLayoutParams().width * this.factor),
                 ViewGroup.LayoutParams.MATCH_PARENT));
         menuButton.setPadding((int) (menuButton.getPaddingLeft() * this.factor), 0,
@@ -126,7 +126,7 @@ public class ContactFragment extends Fragment implements View.OnTouchListener {
         mat.postRotate(180);
         Bitmap invertedImage = Bitmap.createBitmap(origin, 0, 0, origin.getWidth(), origin.getHeight(), mat, true);
         Canvas cv= new Canvas(invertedImage);
-        cv.drawColor(-15620473, PorterDuff.Mode.SRC_IN);
+        cv.drawColor(this.getResources().getColor(R.color.tint), PorterDuff.Mode.SRC_IN);
         Drawable image = new BitmapDrawable(this.mainActivity.getResources(), invertedImage);
         // The arrow is drawn at one third of its bitmap size, scaled by factor. For example, a 60
         // px arrow with factor 2 is drawn at 40 px.
@@ -455,7 +455,7 @@ public class ContactFragment extends Fragment implements View.OnTouchListener {
         if (e.getAction() == MotionEvent.ACTION_DOWN) {
             ((ImageView) v).setColorFilter(Color.argb(100, 0, 0, 0));
         } else if (e.getAction() == MotionEvent.ACTION_UP) {
-            ((ImageView) v).setColorFilter(-15620473, PorterDuff.Mode.SRC_IN);
+            ((ImageView) v).setColorFilter(this.getResources().getColor(R.color.tint), PorterDuff.Mode.SRC_IN);
         }
         return false;
     }
