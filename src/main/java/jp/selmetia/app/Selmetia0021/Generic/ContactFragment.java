@@ -84,9 +84,9 @@ public class ContactFragment extends Fragment implements View.OnTouchListener {
         FrameLayout toolbar;
         ImageButton menuButton;
         Button backButton;
-        ArrayList<Object> keys;
+        ArrayList<Object> rows;
         ArrayList<HashMap<String, Object>> allDatas;
-        ArrayList<HashMap<String, Object>> temporaryDatas;
+        ArrayList<HashMap<String, Object>> menuDatas;
         PlistParser parser;
         view = inflater.inflate(R.layout.fragment_contact, container, false);
         // All sizing in this screen scales a 320-unit-wide base layout to the container's real
@@ -110,7 +110,7 @@ public class ContactFragment extends Fragment implements View.OnTouchListener {
         menuButton.setPadding((int) (menuButton.getPaddingLeft() * this.factor), 0,
                 (int) (menuButton.getPaddingRight() * this.factor), 0);
         menuButton.setOnTouchListener(this);
-        menuButton.setOnClickListener(new ImageButton.OnClickListener() {
+        menuButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (that.locked) return;
@@ -135,7 +135,7 @@ public class ContactFragment extends Fragment implements View.OnTouchListener {
         backButton.setLayoutParams(new FrameLayout.LayoutParams((int)(backButton.getLayoutParams().width * this.factor), ViewGroup.LayoutParams.MATCH_PARENT));
         backButton.setPadding((int)(backButton.getPaddingLeft() * this.factor), 0, (int)(backButton.getPaddingRight() * this.factor), 0);
         backButton.setTextSize(TypedValue.COMPLEX_UNIT_PX, backButton.getTextSize() * this.factor);
-        backButton.setOnClickListener(new Button.OnClickListener() {
+        backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (that.locked) return;
@@ -165,10 +165,10 @@ public class ContactFragment extends Fragment implements View.OnTouchListener {
             parser = new PlistParser();
             // The title comes from the menu data entry whose "code" equals viewCode. If several
             // entries match, the last one wins. If none matches, the title is left as inflated.
-            temporaryDatas = (ArrayList<HashMap<String, Object>>)parser.parse(new FileInputStream(mainActivity.getFilesDir() + "/" + this.fileNames.get("data:menu")));
-            for (int index = 0; index < temporaryDatas.size(); index++) {
-                if ((temporaryDatas.get(index).get("code")).equals(viewCode)) {
-                    titleLabel.setText((CharSequence)temporaryDatas.get(index).get("name"));
+            menuDatas = (ArrayList<HashMap<String, Object>>)parser.parse(new FileInputStream(mainActivity.getFilesDir() + "/" + this.fileNames.get("data:menu")));
+            for (int index = 0; index < menuDatas.size(); index++) {
+                if ((menuDatas.get(index).get("code")).equals(viewCode)) {
+                    titleLabel.setText((CharSequence)menuDatas.get(index).get("name"));
                 }
             }
 
@@ -177,29 +177,29 @@ public class ContactFragment extends Fragment implements View.OnTouchListener {
             // flat list. The "categoryID" and "addressID" values must be numeric strings, or
             // parseInt throws.
             allDatas = (ArrayList<HashMap<String, Object>>)parser.parse(new FileInputStream(mainActivity.getFilesDir() + "/" + this.fileNames.get("data:" + this.viewCode)));
-            keys = new ArrayList<Object>();
+            rows = new ArrayList<Object>();
             for (int i = 0; i < allDatas.size(); i++) {
                 HashMap<String, Object> datum;
-                ArrayList<HashMap<String, Object>> datumKeys;
+                ArrayList<HashMap<String, Object>> contacts;
                 datum = new HashMap<String, Object>();
                 datum.put("name", (String)allDatas.get(i).get("category"));
                 datum.put("isCategory", "1");
-                keys.add(datum);
+                rows.add(datum);
                 // A header row becomes the scroll target when its category matches anchor. A
                 // contact row in that category whose addressID matches subAnchor then overrides
                 // it, and the last match wins. Anchors default to 0, so a category with ID "0" is
                 // selected when no anchor is passed.
                 if (Integer.parseInt((String)allDatas.get(i).get("categoryID")) == anchor) {
-                    indexNumber = keys.size() - 1;
+                    indexNumber = rows.size() - 1;
                 }
                 // Rows are read from "contacts" and fall back to "addresses". If both are absent,
-                // datumKeys is null and the NullPointerException below ends setup.
-                datumKeys = (allDatas.get(i).get("contacts") != null ? (ArrayList<HashMap<String, Object>>)allDatas.get(i).get("contacts") : (ArrayList<HashMap<String, Object>>)allDatas.get(i).get("addresses"));
-                for (int j = 0; j < datumKeys.size(); j++) {
-                    keys.add(datumKeys.get(j));
+                // contacts is null and the NullPointerException below ends setup.
+                contacts = (allDatas.get(i).get("contacts") != null ? (ArrayList<HashMap<String, Object>>)allDatas.get(i).get("contacts") : (ArrayList<HashMap<String, Object>>)allDatas.get(i).get("addresses"));
+                for (int j = 0; j < contacts.size(); j++) {
+                    rows.add(contacts.get(j));
                     if (Integer.parseInt((String)allDatas.get(i).get("categoryID")) == anchor
-                            && Integer.parseInt((String)datumKeys.get(j).get("addressID")) == subAnchor) {
-                        indexNumber = keys.size() - 1;
+                            && Integer.parseInt((String)contacts.get(j).get("addressID")) == subAnchor) {
+                        indexNumber = rows.size() - 1;
                     }
                 }
             }
@@ -210,15 +210,15 @@ public class ContactFragment extends Fragment implements View.OnTouchListener {
                 HashMap<String, Object> datum = new HashMap<String, Object>();
                 datum.put("name", "茨木市キャラクター");
                 datum.put("isCategory", "1");
-                keys.add(datum);
+                rows.add(datum);
                 HashMap<String, Object> datum2 = new HashMap<String, Object>();
                 datum2.put("isProfile", "1");
                 datum2.put("address", "茨木市キャラクターのプロフィールはこちら");
-                keys.add(datum2);
+                rows.add(datum2);
             }
 
             contactListView = (ListView)view.findViewById(R.id.contact_list_view);
-            contactListView.setAdapter(new ArrayAdapter<Object>(this.mainActivity, 0, keys) {
+            contactListView.setAdapter(new ArrayAdapter<Object>(this.mainActivity, 0, rows) {
                 @Override
                 public boolean isEnabled(int position) {
                     // No row is selectable as a list item. Interaction happens only through the
@@ -232,139 +232,139 @@ public class ContactFragment extends Fragment implements View.OnTouchListener {
                     // Rows carrying "isCategory" use the separator layout. All other rows,
                     // including the profile row, use contact_cell.
                     int layoutID = (datum.get("isCategory") == null ? R.layout.contact_cell : R.layout.separator);
-                    View listView;
-                    Button helpButton;
+                    View rowView;
+                    Button addressButton;
                     if (convertView != null && convertView.getId() == layoutID) {
-                        listView = convertView;
+                        rowView = convertView;
                     } else {
                         // Text sizes, margins and the separator size are scaled only when a row is
                         // inflated. A reused row already carries scaled values and would be scaled
                         // a second time if this block ran again.
-                        listView = that.mainActivity.getLayoutInflater().inflate(layoutID, null);
-                        TextView infoText = (TextView)listView.findViewById(R.id.text_label);
-                        infoText.setTextSize(TypedValue.COMPLEX_UNIT_PX, infoText.getTextSize() * that.factor);
+                        rowView = that.mainActivity.getLayoutInflater().inflate(layoutID, null);
+                        TextView textLabel = (TextView)rowView.findViewById(R.id.text_label);
+                        textLabel.setTextSize(TypedValue.COMPLEX_UNIT_PX, textLabel.getTextSize() * that.factor);
                         if (layoutID == R.layout.contact_cell) {
-                            LinearLayout.LayoutParams infoTextMarginParams = (LinearLayout.LayoutParams)infoText.getLayoutParams();
-                            infoTextMarginParams.setMargins(0,
-                                    (int) (((ViewGroup.MarginLayoutParams) infoText.getLayoutParams()).topMargin * that.factor),
+                            LinearLayout.LayoutParams textMarginParams = (LinearLayout.LayoutParams)textLabel.getLayoutParams();
+                            textMarginParams.setMargins(0,
+                                    (int) (((ViewGroup.MarginLayoutParams) textLabel.getLayoutParams()).topMargin * that.factor),
                                     0,
-                                    (int) (((ViewGroup.MarginLayoutParams) infoText.getLayoutParams()).bottomMargin * that.factor));
-                            infoText.setLayoutParams(infoTextMarginParams);
+                                    (int) (((ViewGroup.MarginLayoutParams) textLabel.getLayoutParams()).bottomMargin * that.factor));
+                            textLabel.setLayoutParams(textMarginParams);
 
-                            TextView mixMemo = (TextView)listView.findViewById(R.id.tel_label);
-                            mixMemo.setTextSize(TypedValue.COMPLEX_UNIT_PX, mixMemo.getTextSize() * that.factor);
-                            LinearLayout.LayoutParams mixMemoMarginParams = (LinearLayout.LayoutParams)mixMemo.getLayoutParams();
-                            mixMemoMarginParams.setMargins(0,
-                                    (int) (((ViewGroup.MarginLayoutParams) mixMemo.getLayoutParams()).topMargin * that.factor),
+                            TextView label = (TextView)rowView.findViewById(R.id.tel_label);
+                            label.setTextSize(TypedValue.COMPLEX_UNIT_PX, label.getTextSize() * that.factor);
+                            LinearLayout.LayoutParams telMarginParams = (LinearLayout.LayoutParams)label.getLayoutParams();
+                            telMarginParams.setMargins(0,
+                                    (int) (((ViewGroup.MarginLayoutParams) label.getLayoutParams()).topMargin * that.factor),
                                     0,
-                                    (int) (((ViewGroup.MarginLayoutParams) mixMemo.getLayoutParams()).bottomMargin * that.factor));
-                            mixMemo.setLayoutParams(mixMemoMarginParams);
+                                    (int) (((ViewGroup.MarginLayoutParams) label.getLayoutParams()).bottomMargin * that.factor));
+                            label.setLayoutParams(telMarginParams);
 
-                            mixMemo = (TextView)listView.findViewById(R.id.fax_label);
-                            mixMemo.setTextSize(TypedValue.COMPLEX_UNIT_PX, mixMemo.getTextSize() * that.factor);
-                            LinearLayout.LayoutParams mixMemoMarginParams2 = (LinearLayout.LayoutParams)mixMemo.getLayoutParams();
-                            mixMemoMarginParams2.setMargins(0,
-                                    (int) (((ViewGroup.MarginLayoutParams) mixMemo.getLayoutParams()).topMargin * that.factor),
+                            label = (TextView)rowView.findViewById(R.id.fax_label);
+                            label.setTextSize(TypedValue.COMPLEX_UNIT_PX, label.getTextSize() * that.factor);
+                            LinearLayout.LayoutParams faxMarginParams = (LinearLayout.LayoutParams)label.getLayoutParams();
+                            faxMarginParams.setMargins(0,
+                                    (int) (((ViewGroup.MarginLayoutParams) label.getLayoutParams()).topMargin * that.factor),
                                     0,
-                                    (int) (((ViewGroup.MarginLayoutParams) mixMemo.getLayoutParams()).bottomMargin * that.factor));
-                            mixMemo.setLayoutParams(mixMemoMarginParams2);
+                                    (int) (((ViewGroup.MarginLayoutParams) label.getLayoutParams()).bottomMargin * that.factor));
+                            label.setLayoutParams(faxMarginParams);
 
-                            mixMemo = (TextView)listView.findViewById(R.id.mail_label);
-                            mixMemo.setTextSize(TypedValue.COMPLEX_UNIT_PX, mixMemo.getTextSize() * that.factor);
-                            LinearLayout.LayoutParams mixMemoMarginParams3 = (LinearLayout.LayoutParams)mixMemo.getLayoutParams();
-                            mixMemoMarginParams3.setMargins(0,
-                                    (int) (((ViewGroup.MarginLayoutParams) mixMemo.getLayoutParams()).topMargin * that.factor),
+                            label = (TextView)rowView.findViewById(R.id.mail_label);
+                            label.setTextSize(TypedValue.COMPLEX_UNIT_PX, label.getTextSize() * that.factor);
+                            LinearLayout.LayoutParams mailMarginParams = (LinearLayout.LayoutParams)label.getLayoutParams();
+                            mailMarginParams.setMargins(0,
+                                    (int) (((ViewGroup.MarginLayoutParams) label.getLayoutParams()).topMargin * that.factor),
                                     0,
-                                    (int) (((ViewGroup.MarginLayoutParams) mixMemo.getLayoutParams()).bottomMargin * that.factor));
-                            mixMemo.setLayoutParams(mixMemoMarginParams3);
+                                    (int) (((ViewGroup.MarginLayoutParams) label.getLayoutParams()).bottomMargin * that.factor));
+                            label.setLayoutParams(mailMarginParams);
 
-                            mixMemo = (TextView)listView.findViewById(R.id.url_label);
-                            mixMemo.setTextSize(TypedValue.COMPLEX_UNIT_PX, mixMemo.getTextSize() * that.factor);
-                            LinearLayout.LayoutParams mixMemoMarginParams4 = (LinearLayout.LayoutParams)mixMemo.getLayoutParams();
-                            mixMemoMarginParams4.setMargins(0,
-                                    (int) (((ViewGroup.MarginLayoutParams) mixMemo.getLayoutParams()).topMargin * that.factor),
+                            label = (TextView)rowView.findViewById(R.id.url_label);
+                            label.setTextSize(TypedValue.COMPLEX_UNIT_PX, label.getTextSize() * that.factor);
+                            LinearLayout.LayoutParams urlMarginParams = (LinearLayout.LayoutParams)label.getLayoutParams();
+                            urlMarginParams.setMargins(0,
+                                    (int) (((ViewGroup.MarginLayoutParams) label.getLayoutParams()).topMargin * that.factor),
                                     0,
-                                    (int) (((ViewGroup.MarginLayoutParams) mixMemo.getLayoutParams()).bottomMargin * that.factor));
-                            mixMemo.setLayoutParams(mixMemoMarginParams4);
+                                    (int) (((ViewGroup.MarginLayoutParams) label.getLayoutParams()).bottomMargin * that.factor));
+                            label.setLayoutParams(urlMarginParams);
 
-                            mixMemo = (TextView)listView.findViewById(R.id.comment_label);
-                            mixMemo.setTextSize(TypedValue.COMPLEX_UNIT_PX, mixMemo.getTextSize() * that.factor);
-                            LinearLayout.LayoutParams mixMemoMarginParams5 = (LinearLayout.LayoutParams)mixMemo.getLayoutParams();
-                            mixMemoMarginParams5.setMargins(0,
-                                    (int) (((ViewGroup.MarginLayoutParams) mixMemo.getLayoutParams()).topMargin * that.factor),
+                            label = (TextView)rowView.findViewById(R.id.comment_label);
+                            label.setTextSize(TypedValue.COMPLEX_UNIT_PX, label.getTextSize() * that.factor);
+                            LinearLayout.LayoutParams commentMarginParams = (LinearLayout.LayoutParams)label.getLayoutParams();
+                            commentMarginParams.setMargins(0,
+                                    (int) (((ViewGroup.MarginLayoutParams) label.getLayoutParams()).topMargin * that.factor),
                                     0,
-                                    (int) (((ViewGroup.MarginLayoutParams) mixMemo.getLayoutParams()).bottomMargin * that.factor));
-                            mixMemo.setLayoutParams(mixMemoMarginParams5);
+                                    (int) (((ViewGroup.MarginLayoutParams) label.getLayoutParams()).bottomMargin * that.factor));
+                            label.setLayoutParams(commentMarginParams);
 
-                            helpButton = (Button)listView.findViewById(R.id.address_button);
-                            helpButton.setTextSize(TypedValue.COMPLEX_UNIT_PX, helpButton.getTextSize() * that.factor);
-                            LinearLayout.LayoutParams addressButtonMarginParams = (LinearLayout.LayoutParams)helpButton.getLayoutParams();
+                            addressButton = (Button)rowView.findViewById(R.id.address_button);
+                            addressButton.setTextSize(TypedValue.COMPLEX_UNIT_PX, addressButton.getTextSize() * that.factor);
+                            LinearLayout.LayoutParams addressButtonMarginParams = (LinearLayout.LayoutParams)addressButton.getLayoutParams();
                             addressButtonMarginParams.setMargins(0,
-                                    (int) (((ViewGroup.MarginLayoutParams) helpButton.getLayoutParams()).topMargin * that.factor),
+                                    (int) (((ViewGroup.MarginLayoutParams) addressButton.getLayoutParams()).topMargin * that.factor),
                                     0,
-                                    (int) (((ViewGroup.MarginLayoutParams) helpButton.getLayoutParams()).bottomMargin * that.factor));
-                            helpButton.setLayoutParams(addressButtonMarginParams);
+                                    (int) (((ViewGroup.MarginLayoutParams) addressButton.getLayoutParams()).bottomMargin * that.factor));
+                            addressButton.setLayoutParams(addressButtonMarginParams);
 
                         } else {
                             // Separator rows are a fixed 320x20 base units. For example, factor 2
                             // gives 640x40 px.
-                            listView.setLayoutParams(new AbsListView.LayoutParams(
+                            rowView.setLayoutParams(new AbsListView.LayoutParams(
                                     (int) (320f * that.factor),
                                     (int) (20f * that.factor)));
                         }
                     }
-                    final TextView memoText = (TextView)listView.findViewById(R.id.text_label);
+                    final TextView textLabel = (TextView)rowView.findViewById(R.id.text_label);
                     if (datum.get("isProfile") == null) {
-                        memoText.setText((CharSequence)datum.get("name"));
+                        textLabel.setText((CharSequence)datum.get("name"));
                     }
-                    memoText.setVisibility(datum.get("isProfile") == null ? View.VISIBLE : View.GONE);
+                    textLabel.setVisibility(datum.get("isProfile") == null ? View.VISIBLE : View.GONE);
                     if (layoutID == R.layout.contact_cell) {
                         final String shopName;
                         final String latitude;
                         final String longitude;
                         final boolean profile;
-                        LinearLayout cell = (LinearLayout)listView.findViewById(R.id.cell);
+                        LinearLayout cell = (LinearLayout)rowView.findViewById(R.id.cell);
                         // The 8-unit vertical padding is reapplied on every bind and is not
                         // compounded, because it is computed from the factor rather than from the
                         // current padding.
                         cell.setPadding(0, (int)(8f * that.factor), 0, (int)(8f * that.factor));
-                        helpButton = (Button) listView.findViewById(R.id.address_button);
-                        TextView helpText = (TextView)listView.findViewById(R.id.tel_label);
-                        TextView mixHistory = (TextView)listView.findViewById(R.id.fax_label);
-                        TextView helpAddress = (TextView)listView.findViewById(R.id.mail_label);
-                        TextView totalAddress = (TextView)listView.findViewById(R.id.url_label);
-                        TextView areaName = (TextView)listView.findViewById(R.id.comment_label);
-                        helpText.setText("TEL:" + ((String) datum.get("tel")));
-                        mixHistory.setText("FAX:" + ((String) datum.get("fax")));
-                        helpAddress.setText("Mail:" + (datum.get("mail") != null ? (String) datum.get("mail") : ""));
-                        totalAddress.setText("Web:" + ((String) datum.get("url")));
+                        addressButton = (Button) rowView.findViewById(R.id.address_button);
+                        TextView telLabel = (TextView)rowView.findViewById(R.id.tel_label);
+                        TextView faxLabel = (TextView)rowView.findViewById(R.id.fax_label);
+                        TextView mailLabel = (TextView)rowView.findViewById(R.id.mail_label);
+                        TextView urlLabel = (TextView)rowView.findViewById(R.id.url_label);
+                        TextView commentLabel = (TextView)rowView.findViewById(R.id.comment_label);
+                        telLabel.setText("TEL:" + ((String) datum.get("tel")));
+                        faxLabel.setText("FAX:" + ((String) datum.get("fax")));
+                        mailLabel.setText("Mail:" + (datum.get("mail") != null ? (String) datum.get("mail") : ""));
+                        urlLabel.setText("Web:" + ((String) datum.get("url")));
                         // Phone and web links are active only when "ad" is absent or "1". The mail
                         // line below is linkified in every case.
                         if (datum.get("ad") == null || ((String) datum.get("ad")).equals("1")) {
-                            Linkify.addLinks(helpText, Linkify.PHONE_NUMBERS);
-                            helpText.setLinkTextColor(that.getResources().getColor(R.color.tint));
-                            Linkify.addLinks(totalAddress, Linkify.WEB_URLS);
-                            totalAddress.setLinkTextColor(that.getResources().getColor(R.color.tint));
+                            Linkify.addLinks(telLabel, Linkify.PHONE_NUMBERS);
+                            telLabel.setLinkTextColor(that.getResources().getColor(R.color.tint));
+                            Linkify.addLinks(urlLabel, Linkify.WEB_URLS);
+                            urlLabel.setLinkTextColor(that.getResources().getColor(R.color.tint));
                         }
-                        areaName.setText((CharSequence)datum.get("comment"));
-                        Linkify.addLinks(helpAddress, Linkify.EMAIL_ADDRESSES);
-                        helpAddress.setLinkTextColor(that.getResources().getColor(R.color.tint));
+                        commentLabel.setText((CharSequence)datum.get("comment"));
+                        Linkify.addLinks(mailLabel, Linkify.EMAIL_ADDRESSES);
+                        mailLabel.setLinkTextColor(that.getResources().getColor(R.color.tint));
                         // Every row built from contact_cell must carry an "address" string, since
                         // it is dereferenced without a null check. An empty address hides the map
                         // button.
-                        helpButton.setVisibility(((String)datum.get("address")).equals("") ? View.GONE : View.VISIBLE);
-                        helpText.setVisibility(datum.get("tel") == null || ((String)datum.get("tel")).equals("") ? View.GONE : View.VISIBLE);
-                        mixHistory.setVisibility(datum.get("fax") == null || ((String)datum.get("fax")).equals("") ? View.GONE : View.VISIBLE);
-                        helpAddress.setVisibility(datum.get("mail") == null || ((String)datum.get("mail")).equals("") ? View.GONE : View.VISIBLE);
-                        totalAddress.setVisibility(datum.get("url") == null || ((String)datum.get("url")).equals("") ? View.GONE : View.VISIBLE);
-                        areaName.setVisibility(datum.get("comment") == null || ((String)datum.get("comment")).equals("") ? View.GONE : View.VISIBLE);
-                        helpButton.setText((CharSequence)datum.get("address"));
-                        helpButton.setPaintFlags(helpButton.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
+                        addressButton.setVisibility(((String)datum.get("address")).equals("") ? View.GONE : View.VISIBLE);
+                        telLabel.setVisibility(datum.get("tel") == null || ((String)datum.get("tel")).equals("") ? View.GONE : View.VISIBLE);
+                        faxLabel.setVisibility(datum.get("fax") == null || ((String)datum.get("fax")).equals("") ? View.GONE : View.VISIBLE);
+                        mailLabel.setVisibility(datum.get("mail") == null || ((String)datum.get("mail")).equals("") ? View.GONE : View.VISIBLE);
+                        urlLabel.setVisibility(datum.get("url") == null || ((String)datum.get("url")).equals("") ? View.GONE : View.VISIBLE);
+                        commentLabel.setVisibility(datum.get("comment") == null || ((String)datum.get("comment")).equals("") ? View.GONE : View.VISIBLE);
+                        addressButton.setText((CharSequence)datum.get("address"));
+                        addressButton.setPaintFlags(addressButton.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
                         shopName = (String)datum.get("name");
                         latitude = (String)datum.get("lat");
                         longitude = (String)datum.get("lng");
                         profile = (datum.get("isProfile") != null);
-                        helpButton.setOnClickListener(new ImageButton.OnClickListener() {
+                        addressButton.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
                                 if (profile) {
@@ -381,10 +381,10 @@ public class ContactFragment extends Fragment implements View.OnTouchListener {
                                 }
                             }
                         });
-                        helpButton.setEnabled(true);
-                        helpButton.setTextColor(that.getResources().getColor(R.color.tint));
+                        addressButton.setEnabled(true);
+                        addressButton.setTextColor(that.getResources().getColor(R.color.tint));
                     }
-                    return listView;
+                    return rowView;
                 }
             });
             // Scrolls to the row chosen by anchor and subAnchor, or to the first row when nothing
