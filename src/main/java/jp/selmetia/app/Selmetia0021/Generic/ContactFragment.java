@@ -182,7 +182,7 @@ public class ContactFragment extends Fragment implements View.OnTouchListener {
                 HashMap<String, Object> datum;
                 ArrayList<HashMap<String, Object>> contacts;
                 datum = new HashMap<String, Object>();
-                datum.put("name", (String)allDatas.get(i).get("category"));
+                datum.put("name", allDatas.get(i).get("category"));
                 datum.put("isCategory", "1");
                 rows.add(datum);
                 // A header row becomes the scroll target when its category matches anchor. A
@@ -334,10 +334,10 @@ public class ContactFragment extends Fragment implements View.OnTouchListener {
                         TextView mailLabel = (TextView)rowView.findViewById(R.id.mail_label);
                         TextView urlLabel = (TextView)rowView.findViewById(R.id.url_label);
                         TextView commentLabel = (TextView)rowView.findViewById(R.id.comment_label);
-                        telLabel.setText("TEL:" + ((String) datum.get("tel")));
-                        faxLabel.setText("FAX:" + ((String) datum.get("fax")));
-                        mailLabel.setText("Mail:" + (datum.get("mail") != null ? (String) datum.get("mail") : ""));
-                        urlLabel.setText("Web:" + ((String) datum.get("url")));
+                        telLabel.setText("TEL:" + datum.get("tel"));
+                        faxLabel.setText("FAX:" + datum.get("fax"));
+                        mailLabel.setText("Mail:" + (datum.get("mail") != null ? datum.get("mail") : ""));
+                        urlLabel.setText("Web:" + datum.get("url"));
                         // Phone and web links are active only when "ad" is absent or "1". The mail
                         // line below is linkified in every case.
                         if (datum.get("ad") == null || ((String) datum.get("ad")).equals("1")) {
@@ -431,8 +431,7 @@ public class ContactFragment extends Fragment implements View.OnTouchListener {
     private void setLock() {
         final ContactFragment that = this;
         this.locked = true;
-        Handler handler = new Handler();
-        handler.postDelayed(new Runnable() {
+        new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
                 that.locked = false;
