@@ -50,7 +50,7 @@ public class GameEatFragment extends Fragment implements View.OnTouchListener{
     private MainActivity mainActivity;
     private ArrayList<Object> recycles;
     private HashMap<String, Object> recycle0;
-    private ArrayList<Object> gButtons;
+    private ArrayList<ImageButton> gButtons;
     private int width;
     private int height;
     private float factor;
@@ -113,7 +113,7 @@ public class GameEatFragment extends Fragment implements View.OnTouchListener{
         totalPointsView.setLayoutParams(lp);
 
         TextView textView;
-        FrameLayout.LayoutParams rlp;
+        FrameLayout.LayoutParams params;
         ImageButton gButton;
 
         fileNames = mainActivity.fileNames;
@@ -130,16 +130,13 @@ public class GameEatFragment extends Fragment implements View.OnTouchListener{
             }
         });
 
-        HashMap<String, Object> plists = null;
         // A missing parameter file or a missing key ends setup early. The view is still returned,
         // without the buttons or checkItems that come later.
         try {
             // PLIST
             PlistParser plistParser = new PlistParser();
             InputStream stream = mainActivity.openFileInput(fileNames.get("data:game_parameter"));
-            plists = (HashMap<String, Object>) plistParser.parse(stream);
-
-            paramDict = plists;
+            paramDict = (HashMap<String, Object>) plistParser.parse(stream);
 
             String string = (String)paramDict.get("eat_animation");
             // Comma-separated frame numbers. Each one is shown as image "cNN" for one 100 ms tick
@@ -188,7 +185,7 @@ public class GameEatFragment extends Fragment implements View.OnTouchListener{
                 if(((HashMap<String, String>)garbages.get(i)).get("name") == null)
                     continue;
 
-                final int tag2 = Integer.parseInt(((HashMap<String, String>)garbages.get(i)).get("gID"));
+                final int gID = Integer.parseInt(((HashMap<String, String>)garbages.get(i)).get("gID"));
 
                 textView = new TextView(mainActivity);
                 textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, 12*factor);
@@ -196,23 +193,23 @@ public class GameEatFragment extends Fragment implements View.OnTouchListener{
                 textView.setTextColor(Color.rgb(217, 107, 14));
                 textView.setTypeface(Typeface.DEFAULT_BOLD);
                 textView.setText(((HashMap<String, String>)garbages.get(i)).get("name"));
-                rlp = new FrameLayout.LayoutParams((int)(80*factor), (int)(40*factor));
-                rlp.gravity = Gravity.LEFT|Gravity.TOP;
+                params = new FrameLayout.LayoutParams((int)(80*factor), (int)(40*factor));
+                params.gravity = Gravity.LEFT|Gravity.TOP;
                 // Grid of 3 columns 90 units apart, with rows 115 units apart. The fourth button
                 // (index 3) sits at column 0, row 1: label margin (30, 280) and button margin (35,
                 // 320), times factor.
-                rlp.setMargins((int)((30+gButtons.size()%3*90)*factor), (int)((165+gButtons.size()/3*115)*factor), 0, 0);
-                textView.setLayoutParams(rlp);
+                params.setMargins((int)((30+gButtons.size()%3*90)*factor), (int)((165+gButtons.size()/3*115)*factor), 0, 0);
+                textView.setLayoutParams(params);
                 gButtonsView.addView(textView);
 
                 gButton = new ImageButton(mainActivity);
-                rlp = new FrameLayout.LayoutParams((int)(70*factor), (int)(70*factor));
-                rlp.gravity = Gravity.LEFT|Gravity.TOP;
-                rlp.setMargins((int)((35+gButtons.size()%3*90)*factor), (int)((205+gButtons.size()/3*115)*factor), 0, 0);
+                params = new FrameLayout.LayoutParams((int)(70*factor), (int)(70*factor));
+                params.gravity = Gravity.LEFT|Gravity.TOP;
+                params.setMargins((int)((35+gButtons.size()%3*90)*factor), (int)((205+gButtons.size()/3*115)*factor), 0, 0);
                 gButton.setScaleType(ImageView.ScaleType.FIT_XY);
-                gButton.setLayoutParams(rlp);
+                gButton.setLayoutParams(params);
                 gButton.setPadding(0, 0, 0, 0);
-                gButton.setImageBitmap(mainActivity.decodeFile(String.format("image:gl%02d", tag2)));
+                gButton.setImageBitmap(mainActivity.decodeFile(String.format("image:gl%02d", gID)));
                 gButton.setBackgroundColor(Color.TRANSPARENT);
                 gButtons.add(gButton);
                 gButtonsView.addView(gButton);
@@ -318,11 +315,11 @@ public class GameEatFragment extends Fragment implements View.OnTouchListener{
         }, 0,100);
 
         feedImageView.setImageBitmap(mainActivity.decodeFile(String.format("image:gl%02d", Integer.parseInt((String) recycle.get("gID")))));
-        ArrayList<HashMap<String,String>> itemList;
+        ArrayList<HashMap<String,String>> itemList = ((ArrayList<HashMap<String,String>>) recycle.get("items"));
         // Items are encoded as gID*1000 + index (1-based); gID 3, item 2 becomes 3002 and is saved
         // as "3_2". Each missing item of the fed garbage is added 10 times, so it is ten times as
         // likely as a pool item.
-        for(int i = 0; i < (itemList = ((ArrayList<HashMap<String,String>>) recycle.get("items"))).size(); i++){
+        for(int i = 0; i < itemList.size(); i++){
             if(!myItems.contains((String) recycle.get("gID") + "_" + (i+1))){
                 for(int j = 0; j < 10; j++){
                     myNewItems.add(Integer.parseInt((String) recycle.get("gID"))*1000+i+1);
@@ -418,7 +415,7 @@ public class GameEatFragment extends Fragment implements View.OnTouchListener{
                     count++;
                 }
             }
-            ((ImageButton)gButtons.get(k)).setEnabled(!(count >= itemList.size()));
+            gButtons.get(k).setEnabled(!(count >= itemList.size()));
         }
 
         {
@@ -431,7 +428,7 @@ public class GameEatFragment extends Fragment implements View.OnTouchListener{
             }
             if(!(count >= itemList.size())){
                 for(int i = 0; i < gButtons.size(); i++){
-                    ((ImageButton)gButtons.get(i)).setEnabled(true);
+                    gButtons.get(i).setEnabled(true);
                 }
             }
         }
@@ -440,12 +437,12 @@ public class GameEatFragment extends Fragment implements View.OnTouchListener{
         totalPointsLabel.setText(totalPoints + "");
         if(totalPoints < eatPoints){
             for(int i = 0; i < gButtons.size(); i++){
-                ((ImageButton)gButtons.get(i)).setEnabled(false);
+                gButtons.get(i).setEnabled(false);
             }
         }
 
         for(int i = 0; i < gButtons.size(); i++){
-            ImageButton imageButton = (ImageButton)gButtons.get(i);
+            ImageButton imageButton = gButtons.get(i);
             if(imageButton.isEnabled()){
                 imageButton.setAlpha(255);
             }else{
