@@ -146,7 +146,7 @@ public class GameCollectionFragment extends Fragment implements View.OnTouchList
             ArrayList garbage = new ArrayList();
             for(int i=0; i<garbageList.size(); i++){
                 if(((HashMap) garbageList.get(i)).get("name") != null){
-                    garbage.add((HashMap) garbageList.get(i));
+                    garbage.add(garbageList.get(i));
                 }
             }
 

@@ -191,19 +191,18 @@ public class GameItemFragment extends Fragment implements View.OnTouchListener{
             }
 
             //アニメーション作成
-            AnimationDrawable anime = new AnimationDrawable();
-            BitmapDrawable b1 = new BitmapDrawable(GameItemFragment.this.getResources(), mainActivity.decodeFile("image:a04"));
-            BitmapDrawable b2 = new BitmapDrawable(GameItemFragment.this.getResources(), mainActivity.decodeFile("image:a05"));
+            final AnimationDrawable anime = new AnimationDrawable();
+            BitmapDrawable b1 = new BitmapDrawable(getResources(), mainActivity.decodeFile("image:a04"));
+            BitmapDrawable b2 = new BitmapDrawable(getResources(), mainActivity.decodeFile("image:a05"));
             anime.addFrame(b1, 500);
             anime.addFrame(b2, 500);
             anime.setOneShot(false);
-            final AnimationDrawable finalAnimation = anime;
-            a.setImageDrawable(finalAnimation);
+            a.setImageDrawable(anime);
             // Started from a post so it runs once the view is attached. A start during
             // onCreateView can leave the drawable on its first frame.
             a.post(new Runnable() {
                 public void run() {
-                    finalAnimation.start();
+                    anime.start();
                 }
             });
 
